@@ -153,19 +153,22 @@ public class SmsServiceImpl implements SmsService {
 		in = null;
 		try {
 			in = uc.getInputStream();
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream response = new ByteArrayOutputStream();
 			while ((length = in.read(buffer)) != -1) {
-				sb.append(new String(buffer, 0, length, "GB2312"));
+				response.write(buffer, 0, length);
 			}
 
 			// 去掉响应中的xml声明部分
-			ls = sb.substring(sb.indexOf("encoding=\"GBK\"?>") + 16);
+			ls = response.toString("GB2312").replaceFirst("^<\\?xml.*?\\?>", "");
 			System.out.println(ls);
 		} catch (IOException e1) {
 			throw e1;
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+			os.close();
 		}
-
-		os.close();
 	}
 
 	private Document getSMS(String phoneNum, String smsContext) {
