@@ -115,9 +115,7 @@ public class SmsServiceImpl implements SmsService {
 		String smsUrl=new StringBuilder("http://").append(ebizProperties.getProperty("eservice.sms.url")).append("/sms/interface/SysSendMsg.jsp?userName=").append(userName).append("&password=").append(password).toString();
 		
 		URL jspUrl = new URL(smsUrl);
-		URLConnection uc;
-
-		uc = jspUrl.openConnection();
+		URLConnection uc = jspUrl.openConnection();
 		// doOutput must be true before getOutputStream, or that call throws; for HTTP it also
 		// makes the request a POST.
 		uc.setDoOutput(true);
@@ -130,7 +128,6 @@ public class SmsServiceImpl implements SmsService {
 		int length = 0;
 		String ls = "";
 		byte[] buffer = new byte[4096];
-		InputStream in;
 
 		// <!-- 初始化短信内容 -->
 		Document doc = getSMS(mobile, content);
@@ -150,7 +147,7 @@ public class SmsServiceImpl implements SmsService {
 		os.write(docBytes);
 		os.flush();
 
-		in = null;
+		InputStream in = null;
 		try {
 			in = uc.getInputStream();
 			ByteArrayOutputStream response = new ByteArrayOutputStream();
