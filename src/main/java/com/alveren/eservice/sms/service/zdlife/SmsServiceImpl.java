@@ -168,7 +168,7 @@ public class SmsServiceImpl implements SmsService {
 		}
 	}
 
-	private Document getSMS(String phoneNum, String smsContext) {
+	private Document getSMS(String phoneNum, String smsContent) {
 
 		Element ePublicInfo = new BaseElement(PUBLICINFO);
 		Element eSystemCode = new BaseElement(SYSTEMCODE);
@@ -202,7 +202,7 @@ public class SmsServiceImpl implements SmsService {
 		eMobileNum.addText(phoneNum);
 		eMobileNums.add(eMobileNum);
 		eMESSTOPIC.addText("示例公司");
-		eSendData.addText(smsContext);
+		eSendData.addText(smsContent);
 		eDataType.addText("1");
 		eSendWay.addText("0");
 		eUnitCode.addText("86");
